@@ -84,13 +84,11 @@ public class EventsClient {
                 }
             };
 
-            Request request = new Request.Builder()
+            Request request = traced(new Request.Builder()
                     .url(publisherConfig.getEventsBatchUri())
                     .header("Content-Type", "application/json")
-                    .header("X-B3-TraceId", auditTracer.currentTraceId())
-                    .header("X-B3-SpanId", auditTracer.currentSpanId())
                     .method("POST", requestBody)
-                    .build();
+                    .build());
 
             log.info("Preparing batch request [{}] [{}] - number of events in batch: [{}], content length: [{}] Bytes",
                     request.method(),
@@ -122,13 +120,11 @@ public class EventsClient {
                 }
             };
 
-            Request request = new Request.Builder()
+            Request request = traced(new Request.Builder()
                     .url(publisherConfig.getEventsUri())
                     .header("Content-Type", "application/json")
-                    .header("X-B3-TraceId", auditTracer.currentTraceId())
-                    .header("X-B3-SpanId", auditTracer.currentSpanId())
                     .method("POST", requestBody)
-                    .build();
+                    .build());
 
             log.info("Preparing single request [{}] [{}] - content length: [{}] Bytes",
                     request.method(),
@@ -141,6 +137,22 @@ public class EventsClient {
         } catch (IOException e) {
             log.error(e.getMessage());
         }
+    }
+
+    /**
+     * Adds the B3 headers of the current trace. Outside a trace, as on a scheduled batch or at
+     * shutdown, the request goes without them.
+     */
+    private Request traced(Request request) {
+        String traceId = auditTracer.currentTraceId();
+        String spanId = auditTracer.currentSpanId();
+        if (traceId == null || spanId == null) {
+            return request;
+        }
+        return request.newBuilder()
+                .header("X-B3-TraceId", traceId)
+                .header("X-B3-SpanId", spanId)
+                .build();
     }
 
     /**

@@ -10,9 +10,11 @@ import com.callenor.audit.service.ContextAwareEmittingAuditEventLogger;
 import com.callenor.audit.service.DefaultAuditedPrincipalSupplier;
 import com.callenor.audit.service.DisabledAuditEventLogger;
 import com.callenor.audit.util.AuditTracer;
+import com.callenor.audit.util.MicrometerAuditTracer;
 import com.callenor.audit.web.RequestAuditService;
 
 import io.micrometer.observation.ObservationRegistry;
+import io.micrometer.tracing.Tracer;
 
 import java.net.URI;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.security.task.DelegatingSecurityContextAsyncTaskExecutor;
 
@@ -38,7 +41,8 @@ import org.springframework.security.task.DelegatingSecurityContextAsyncTaskExecu
  * Every bean here except disabledAuditEventLogger requires auditing.enabled, which defaults to
  * true. This configuration is applied after Brave's, so the tracing beans are defined first.
  */
-@EnableAsync
+@EnableAsync(proxyTargetClass = true)
+@EnableScheduling
 @ComponentScan(basePackages = {"com.callenor.audit"})
 @AutoConfigureAfter(value = { BraveAutoConfiguration.class })
 public class AuditEventLoggerAutoConfiguration {
@@ -79,6 +83,13 @@ public class AuditEventLoggerAutoConfiguration {
 	@ConditionalOnExpression("!${auditing.enabled:true}")
 	public AuditEventLogger disabledAuditEventLogger() {
         return new DisabledAuditEventLogger();
+    }
+
+    @Bean
+    @ConditionalOnExpression("${auditing.enabled:true}")
+    @ConditionalOnMissingBean(AuditTracer.class)
+    public AuditTracer auditTracer(Tracer tracer) {
+        return new MicrometerAuditTracer(tracer);
     }
 
     // The app.url placeholder has no default in this expression.
