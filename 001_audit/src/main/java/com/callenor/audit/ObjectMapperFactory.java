@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.PropertyWriter;
 import com.fasterxml.jackson.databind.ser.impl.SimpleBeanPropertyFilter;
 import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
@@ -29,11 +28,6 @@ public final class ObjectMapperFactory {
         @Override
         protected boolean include(PropertyWriter writer) {
             return writer.getAnnotation(AuditIgnore.class) == null;
-        }
-
-        @Override
-        protected boolean include(BeanPropertyWriter writer) {
-            return include((PropertyWriter) writer);
         }
     };
 
