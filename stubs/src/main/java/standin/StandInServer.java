@@ -61,7 +61,7 @@ public class StandInServer {
                 : MAPPER.readTree(StandInServer.class.getResource("/standin-settings.json"));
         StandInServer standIn = new StandInServer(settings, settings.path("port").asInt(8089));
         System.out.printf("Stand-in services listening on %s, events go to %s%n",
-                standIn.baseUrl(), standIn.eventsFile.toAbsolutePath());
+                standIn.baseUrl(), standIn.eventsFile);
     }
 
     /**
@@ -69,7 +69,8 @@ public class StandInServer {
      */
     public StandInServer(JsonNode settings, int port) throws IOException, JOSEException {
         this.settings = settings;
-        this.eventsFile = Path.of(settings.path("events-file").asText());
+        this.eventsFile = Path.of(settings.path("events-file").asText()).toAbsolutePath();
+        Files.createDirectories(eventsFile.getParent());
         this.signingKey = new RSAKeyGenerator(2048).keyID(UUID.randomUUID().toString()).generate();
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route("/oauth/token", this::token);
@@ -172,9 +173,6 @@ public class StandInServer {
             }
         }
         synchronized (this) {
-            if (eventsFile.toAbsolutePath().getParent() != null) {
-                Files.createDirectories(eventsFile.toAbsolutePath().getParent());
-            }
             Files.writeString(eventsFile, lines, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         ObjectNode answer = MAPPER.createObjectNode();
