@@ -57,6 +57,7 @@ public class RetryInterceptor implements Interceptor {
                 response.close();
                 response = chain.proceed(request);
             } catch (InterruptedException e) {
+                response.close();
                 // The interrupt flag is restored before the exception is wrapped, so callers
                 // further up can still see it.
                 Thread.currentThread().interrupt();

@@ -99,7 +99,9 @@ public class JsonPatchDiffProvider {
             if (!pattern.matcher(pathArray[i]).matches() || i == pathArray.length - 1)
                 continue;
             String path = String.join("/", Arrays.copyOfRange(pathArray, 0, i));
-            ArrayNode arrayNode = (ArrayNode) context.at(path);
+            // A numeric key of an object is no index, so that object is left whole.
+            if (!(context.at(path) instanceof ArrayNode arrayNode))
+                continue;
             JsonNode nodeToKeep = arrayNode.get(Integer.parseInt(pathArray[i]));
             arrayNode.removeAll();
             arrayNode.add(nodeToKeep);

@@ -167,8 +167,8 @@ public final class AuditableActionExecutor {
 
         private Map<String, Object> getExtraArgumentsWithDiff(Map<String, Object> extraArguments, Object logSubjectBeforeAction,
                                                               Object logSubjectAfterAction) {
-            // A "diff" entry from the caller is overwritten. The caller's map is left as it was.
-            final Map<String, Object> extraArgumentsWithDiff = new HashMap<>(extraArguments);
+            // A "diff" entry from the caller is overwritten. The caller's map, if any, is left as it was.
+            final Map<String, Object> extraArgumentsWithDiff = extraArguments != null ? new HashMap<>(extraArguments) : new HashMap<>();
 
             extraArgumentsWithDiff.put("diff", JsonPatchDiffProvider.getDiff(
                     logSubjectBeforeAction,

@@ -48,6 +48,16 @@ class JsonPatchDiffProviderTest {
     }
 
     @Test
+    void numericKeysOfAnObjectAreNotTakenForArrayIndexes() throws Exception {
+        JsonNode after = json("{'prices': {'12': {'amount': 2}}}");
+
+        JsonPatchDiff diff = JsonPatchDiffProvider.getDiff(json("{'prices': {'12': {'amount': 1}}}"), after).get(0);
+
+        assertEquals("/prices/12/amount", diff.getPath());
+        assertEquals(after, diff.getContext());
+    }
+
+    @Test
     void diffsFromAndToNothingAddOrRemoveTheWholeDocument() throws Exception {
         JsonNode document = json("{'name': 'order'}");
 

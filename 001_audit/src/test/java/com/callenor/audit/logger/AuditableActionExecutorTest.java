@@ -12,6 +12,7 @@ import com.callenor.audit.model.AuditEventBody;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +49,23 @@ class AuditableActionExecutorTest {
         assertEquals("/name", diff.getPath());
         assertEquals("old", diff.getOriginalValue().asText());
         assertEquals("new", diff.getValue().asText());
+    }
+
+    @Test
+    void aCompletedSupplierReturningNullStillLogsTheDiffAndReturnsTheResult() {
+        String result = AuditableActionExecutor.create(logger, "urn:action:rename", "urn:resource:item/1")
+                .action(context -> {
+                    context.setLogSubjectBeforeAction(Map.of("name", "old"));
+                    context.setLogSubjectAfterAction(Map.of("name", "new"));
+                    return "renamed";
+                })
+                .logCompleted(() -> null)
+                .logFailed(ex -> Map.of())
+                .execute();
+
+        assertEquals("renamed", result);
+        assertEquals(List.of("completed"), outcomes());
+        assertEquals(Set.of("diff"), events.get(0).getExtraArguments().keySet());
     }
 
     @Test
