@@ -108,7 +108,11 @@ class AuditAutoConfigurationTest {
     }
 
     private static Object header(AuditEventBody event, String name) {
-        Map<String, Collection<String>> headers = (Map<String, Collection<String>>) event.getExtraArguments().get("request_headers");
+        return header(event, "request_headers", name);
+    }
+
+    private static Object header(AuditEventBody event, String argument, String name) {
+        Map<String, Collection<String>> headers = (Map<String, Collection<String>>) event.getExtraArguments().get(argument);
         return headers.entrySet().stream().filter(entry -> entry.getKey().equalsIgnoreCase(name))
                 .map(Map.Entry::getValue).findFirst().orElse(null);
     }
@@ -205,6 +209,7 @@ class AuditAutoConfigurationTest {
         assertEquals("lamp", item.get("name").asText());
         assertEquals("***", item.get("secret").asText());
         assertEquals("***", item.at("/nested/token").asText());
+        assertEquals(List.of("***"), header(events().get(1), "response_headers", "Set-Cookie"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.callenor.audit.model.AuditEventBody;
 import com.callenor.audit.util.AuditContext;
 import com.callenor.audit.util.AuditIgnore;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.lang.reflect.Parameter;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,7 @@ import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.http.HttpHeaders;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -68,7 +71,9 @@ public class TestServiceApplication {
 
         @PostMapping("/items")
         @AuditActionUri("urn:action:create-item")
-        public Map<String, Object> create(@RequestBody Map<String, Object> item, @RequestParam String password) {
+        public Map<String, Object> create(@RequestBody Map<String, Object> item, @RequestParam String password,
+                                          HttpServletResponse response) {
+            response.addHeader(HttpHeaders.SET_COOKIE, "session=fresh; HttpOnly");
             return item;
         }
 

@@ -71,9 +71,15 @@ public class EventsAuditEventBatchLogEmitter implements AuditEventLogEmitter {
     @PreDestroy
     public void emitBatchBeforeShutdown() {
         if (!events.isEmpty()) {
+            List<AuditEventBody> batch;
+            // The same lock as emitBatch, so no event is sent twice or changed while it is sent.
+            synchronized (events) {
+                batch = new ArrayList<>(events);
+                events.clear();
+            }
             eventsClient.publishBatch(
                     AuditEventBodyBatch.builder()
-                                       .events(events)
+                                       .events(batch)
                                        .build());
         }
     }

@@ -15,6 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Parameter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -54,7 +55,7 @@ public class RequestAuditService {
 
     /**
      * Header names are matched case-insensitively. Authorization and Cookie get their own masking
-     * before the configurable secret-header check.
+     * before the configurable secret-header check; Set-Cookie values are always masked whole.
      */
     private Map<String, Collection<String>> getHeaders(Collection<String> headerNames, Function<String, Collection<String>> getHeaderByName) {
         Map<String, Collection<String>> headers = new HashMap<>();
@@ -74,10 +75,10 @@ public class RequestAuditService {
                             .map(cookiePair -> cookiePair.trim().split("=")[0])
                             .map(cookieName -> String.format("%s=%s", cookieName, SECRET_STRIPPED_CHAR_SEQUENCE))
                             .toList();
-                    headers.put(headerName, cookieNamesWithStrippedPasswords);
+                    headers.computeIfAbsent(headerName, name -> new ArrayList<>()).addAll(cookieNamesWithStrippedPasswords);
                 });
 
-            } else if (requestSecretFilter.isSecretHeader(headerName)) {
+            } else if (headerName.equalsIgnoreCase(HttpHeaders.SET_COOKIE) || requestSecretFilter.isSecretHeader(headerName)) {
                 // One placeholder per value, so the number of values is kept.
                 final List<String> authHeaderValues = headerValues
                         .stream()
