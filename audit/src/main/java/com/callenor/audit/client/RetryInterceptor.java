@@ -24,7 +24,7 @@ public class RetryInterceptor implements Interceptor {
     private static final Logger log = LoggerFactory.getLogger(RetryInterceptor.class);
 
     private final Integer maxNumberOfTries;
-    private final IntervalFunction defaultRateLimitFunction;
+    private final IntervalFunction backoffFunction;
 
     public RetryInterceptor(Integer maxNumberOfTries, Long delayBetweenTriesInMillis) {
         validateRetryConfiguration(maxNumberOfTries, delayBetweenTriesInMillis);
@@ -32,7 +32,7 @@ public class RetryInterceptor implements Interceptor {
         this.maxNumberOfTries = maxNumberOfTries;
         // The base delay doubles with each attempt before jitter is applied. For example, a 100 ms
         // delay gives about 100, 200 and 400 ms.
-        defaultRateLimitFunction = IntervalFunction.ofExponentialRandomBackoff(delayBetweenTriesInMillis, 2,
+        backoffFunction = IntervalFunction.ofExponentialRandomBackoff(delayBetweenTriesInMillis, 2,
                 1000);
     }
 
@@ -50,7 +50,7 @@ public class RetryInterceptor implements Interceptor {
                     response.code());
 
             // The attempt number starts at 1, so the first wait uses the initial delay.
-            long expDelay = defaultRateLimitFunction.apply(++tryCount);
+            long expDelay = backoffFunction.apply(++tryCount);
             try {
                 TimeUnit.MILLISECONDS.sleep(expDelay);
                 // OkHttp refuses a second proceed() while the previous response is still open.

@@ -31,7 +31,7 @@ public class JsonPatchDiffProvider {
 
         // This flag keeps the diff as add, remove and replace ops instead of folding them into
         // move or copy, which the branches below rely on.
-        JsonNode patch = JsonDiff.asJson(jsonSource, jsonTarget, DiffFlags.dontNormalizeOpIntoMoveAndCopy().clone());
+        JsonNode patch = JsonDiff.asJson(jsonSource, jsonTarget, DiffFlags.dontNormalizeOpIntoMoveAndCopy());
         TypeReference<List<JsonPatchDiff>> type = new TypeReference<>() {};
         List<JsonPatchDiff> jsonDiffPatches = objectMapper.convertValue(patch, type);
         JsonNode intermediateObject = jsonSource;

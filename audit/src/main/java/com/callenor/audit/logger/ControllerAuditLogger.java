@@ -1,6 +1,5 @@
 package com.callenor.audit.logger;
 
-import com.callenor.audit.ObjectMapperFactory;
 import com.callenor.audit.aspect.AnnotationFinder;
 import com.callenor.audit.aspect.AuditActionUri;
 import com.callenor.audit.aspect.AuditEventContextHolder;
@@ -18,7 +17,6 @@ import com.callenor.audit.util.AuditContext;
 import com.callenor.audit.util.AuditTracer;
 import com.callenor.audit.web.RequestAuditService;
 import com.callenor.audit.web.RequestHelper;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -51,7 +49,6 @@ import org.springframework.web.util.UriComponentsBuilder;
 @Slf4j
 @RequiredArgsConstructor
 public class ControllerAuditLogger {
-    private static final ObjectMapper OBJECT_MAPPER = ObjectMapperFactory.create();
 
     private final AuditEventLogger auditEventLogger;
     private final URI appUri;
@@ -89,7 +86,7 @@ public class ControllerAuditLogger {
         // get customized event data from application code
         AuditEventCustomize auditEventCustomize = AnnotationFinder.getAnnotationFromMethod(AuditEventCustomize.class, method);
         if (auditEventCustomize != null) {
-            AuditEventCustomizer customizer = getCusomizerInstance(auditEventCustomize.value());
+            AuditEventCustomizer customizer = getCustomizerInstance(auditEventCustomize.value());
             AuditEventContextHolder.setAuditEvent(customizer.beforeController(AuditEventContextHolder.getAuditEvent(), method.getParameters(), args));
         }
 
@@ -136,7 +133,7 @@ public class ControllerAuditLogger {
         // get customized event data from application code
         AuditEventCustomize auditEventCustomize = AnnotationFinder.getAnnotationFromMethod(AuditEventCustomize.class, method);
         if (auditEventCustomize != null) {
-            AuditEventCustomizer customizer = getCusomizerInstance(auditEventCustomize.value());
+            AuditEventCustomizer customizer = getCustomizerInstance(auditEventCustomize.value());
             AuditEventContextHolder.setAuditEvent(customizer.afterController(AuditEventContextHolder.getAuditEvent(), method.getParameters(), args, returnValue));
         }
 
@@ -177,7 +174,7 @@ public class ControllerAuditLogger {
 
         AuditEventCustomize auditEventCustomize = AnnotationFinder.getAnnotationFromMethod(AuditEventCustomize.class, method);
         if (auditEventCustomize != null) {
-            AuditEventCustomizer customizer = getCusomizerInstance(auditEventCustomize.value());
+            AuditEventCustomizer customizer = getCustomizerInstance(auditEventCustomize.value());
             AuditEventContextHolder.setAuditEvent(customizer.onException(AuditEventContextHolder.getAuditEvent(), method.getParameters(), args, exception));
         }
 
@@ -186,7 +183,7 @@ public class ControllerAuditLogger {
     }
 
 
-    private AuditEventCustomizer getCusomizerInstance(Class<? extends AuditEventCustomizer> customizerClazz) {
+    private AuditEventCustomizer getCustomizerInstance(Class<? extends AuditEventCustomizer> customizerClazz) {
         try {
             // A new instance is made for every event. getConstructor finds only a public
             // no-argument constructor.

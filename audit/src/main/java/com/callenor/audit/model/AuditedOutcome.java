@@ -24,7 +24,7 @@ public class AuditedOutcome {
             this.operationState = operationState.getValue();
             return this;
         }
-    };
+    }
     public void setOperationState(AuditEventOutcome operationState) {
         this.operationState = operationState.getValue();
     }

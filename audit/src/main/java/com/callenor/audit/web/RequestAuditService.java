@@ -80,11 +80,11 @@ public class RequestAuditService {
 
             } else if (headerName.equalsIgnoreCase(HttpHeaders.SET_COOKIE) || requestSecretFilter.isSecretHeader(headerName)) {
                 // One placeholder per value, so the number of values is kept.
-                final List<String> authHeaderValues = headerValues
+                final List<String> secretHeaderValues = headerValues
                         .stream()
                         .map(v -> SECRET_STRIPPED_CHAR_SEQUENCE)
                         .toList();
-                headers.put(headerName, authHeaderValues);
+                headers.put(headerName, secretHeaderValues);
             } else {
                 // Headers that are not secret are recorded unchanged.
                 headers.put(headerName, headerValues);
