@@ -66,21 +66,11 @@ public class EventsAuditEventBatchLogEmitter implements AuditEventLogEmitter {
 
     /**
      * Sends events buffered since the last scheduled run so they are not dropped when the bean is
-     * destroyed.
+     * destroyed. The call to emitBatch is made on the bean itself, not through its async proxy, so
+     * it runs in the shutting-down thread under the same lock, and no event is sent twice.
      */
     @PreDestroy
     public void emitBatchBeforeShutdown() {
-        if (!events.isEmpty()) {
-            List<AuditEventBody> batch;
-            // The same lock as emitBatch, so no event is sent twice or changed while it is sent.
-            synchronized (events) {
-                batch = new ArrayList<>(events);
-                events.clear();
-            }
-            eventsClient.publishBatch(
-                    AuditEventBodyBatch.builder()
-                                       .events(batch)
-                                       .build());
-        }
+        emitBatch();
     }
 }
